@@ -22,7 +22,7 @@ public class Util {
      * @return o texto do recurso, lido em UTF-8.
      * @throws IOException caso o recurso não exista ou não possa ser lido.
      */
-    public static String lerTxt(String recurso, Class classe) throws IOException {
+    public static String lerTxt(String recurso, Class<?> classe) throws IOException {
         InputStream entrada = classe.getResourceAsStream(recurso);
         if (entrada == null) {
             throw new FileNotFoundException(recurso);

@@ -817,7 +817,8 @@ public class Atualizacoes2023 {
                             c.commit();
                         }
 
-                        // The delete and the reload are committed by the same c.commit below.
+                        // The delete is committed by c.commit below; the reload runs and commits
+                        // on a transaction of its own before that.
                         sql = "DELETE FROM CONTABIL_SICONFI WHERE ID_EXERCICIO = 2024";
                         acesso.executarUpdate(c, sql);
                         sql = Util.lerTxt("/comum/basedados/sql/INSERT_CONTABIL_SICONFI_2024.sql", getClass());

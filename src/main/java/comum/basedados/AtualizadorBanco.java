@@ -32,6 +32,7 @@ public class AtualizadorBanco {
             int aplicadas = atualizar(acesso, new Atualizacoes2023(acesso).atualizacoes);
             System.out.println("Atualizações de " + ANO + " aplicadas agora: " + aplicadas + ".");
         } catch (Exception erro) {
+            System.out.println("Erro: " + erro);
             System.exit(1);
         }
     }
@@ -61,7 +62,7 @@ public class AtualizadorBanco {
                 atualizacoes[i].atualizar();
                 gravarQuantidade(acesso, i + 1);
             } catch (Exception erro) {
-                System.out.println(atualizacao + ": erro: " + erro);
+                System.out.println(atualizacao + ": falhou.");
                 throw erro;
             }
             System.out.println(atualizacao + ": aplicada.");
