@@ -139,9 +139,11 @@ public class Atualizacoes2023 {
                                         + "WHERE ID_FICHA = " + rs.getInt("ID_FICHA") + "\n"
                                         + "AND ID_EXERCICIO = " + rs.getInt("ID_EXERCICIO") + "\n"
                                         + "AND ID_ORGAO = " + rs.getInt("ID_ORGAO");
-                                c.createStatement().executeUpdate(sqlUpdate);
-                                rsSiconfi.close();
+                                try (Statement stmUpdate = c.createStatement()) {
+                                    stmUpdate.executeUpdate(sqlUpdate);
+                                }
                             }
+                            rsSiconfi.getStatement().close();
                         }
                         // All ficha updates are committed together. If any statement fails before
                         // this point, none of the updates is committed.
@@ -614,6 +616,7 @@ public class Atualizacoes2023 {
                                         stmt.executeUpdate(sql);
                                     }
                                 }
+                                rs.getStatement().close();
                             }
 
                             stmt.close();
