@@ -54,7 +54,7 @@ public class Atualizacoes2023 {
                     Connection c = acesso.novaTransacao();
                     try {
                         boolean deveCriarGenerator = false;
-                        final String gereratorErrMsg = "generator GEN_CONTABIL_DECRETO is not defined";
+                        final String generatorErrMsg = "generator GEN_CONTABIL_DECRETO is not defined";
 
                         // The probe runs in its own transaction, so an error from it does not
                         // touch c, which later runs the CREATE.
@@ -67,7 +67,7 @@ public class Atualizacoes2023 {
                             // Only an FBSQLException whose message contains this exact text counts
                             // as "generator missing". Any other error, or the same condition
                             // reported with different wording, is rethrown and the update fails.
-                            if (erro.getMessage().contains(gereratorErrMsg)) {
+                            if (erro.getMessage().contains(generatorErrMsg)) {
                                 deveCriarGenerator = true;
                             } else {
                                 throw erro;
