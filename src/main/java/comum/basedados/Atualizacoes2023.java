@@ -5,7 +5,6 @@ import componente.Util;
 
 import eddydata.usuario.v2.DlgSysdbaFirebird;
 
-import java.awt.Frame;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -200,7 +199,7 @@ public class Atualizacoes2023 {
                     Connection c = acesso.novaTransacao();
                     String sysdbaPassword;
                     try {
-                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, (Frame) null);
+                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, null);
                     } finally {
                         c.close();
                     }
@@ -271,7 +270,7 @@ public class Atualizacoes2023 {
                     Connection c = acesso.novaTransacao();
                     String sysdbaPassword;
                     try {
-                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, (Frame) null);
+                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, null);
                     } finally {
                         c.close();
                     }
@@ -397,7 +396,7 @@ public class Atualizacoes2023 {
                     Connection c = acesso.novaTransacao();
                     String sysdbaPassword;
                     try {
-                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, (Frame) null);
+                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, null);
                     } finally {
                         c.close();
                     }
@@ -651,7 +650,7 @@ public class Atualizacoes2023 {
                     Connection c = acesso.novaTransacao();
                     String sysdbaPassword;
                     try {
-                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, (Frame) null);
+                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, null);
                     } finally {
                         c.close();
                     }
@@ -682,7 +681,7 @@ public class Atualizacoes2023 {
                     Connection c = acesso.novaTransacao();
                     String sysdbaPassword;
                     try {
-                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, (Frame) null);
+                        sysdbaPassword = DlgSysdbaFirebird.getSysdbaPassword(acesso, c, null);
                     } finally {
                         c.close();
                     }
