@@ -476,9 +476,6 @@ public class Atualizacoes2023 {
 
                         connection = acesso.novaTransacao();
                         statement = connection.createStatement();
-                        String id_previsao = "(SELECT COALESCE(MAX(ID_PREVISAO), 0) + 1\n"
-                                + "FROM CONTABIL_PREVISAO_DESPESA\n"
-                                + "WHERE TIPO_PREVISAO = 'FOD')";
 
                         String sqlIdOrgao = "SELECT ID_ORGAO FROM CONTABIL_ORGAO";
                         resultSet = statement.executeQuery(sqlIdOrgao);
