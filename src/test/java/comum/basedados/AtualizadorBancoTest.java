@@ -27,7 +27,7 @@ public class AtualizadorBancoTest {
     }
 
     private String quantidade() throws SQLException {
-        return consultar(acesso, "SELECT QUANTIDADE FROM ATUALIZACAO_BANCO WHERE ANO = ?", 2023);
+        return consultar(acesso, "SELECT QUANTIDADE FROM ATUALIZACAO_BANCO WHERE ANO = ?", AtualizadorBanco.ANO);
     }
 
     @Test
